@@ -1,0 +1,5 @@
+package me.telnoro.sdk.mobileapi;
+
+public final class R {
+    private R() {}
+}
