@@ -105,6 +105,18 @@ public class TelnoroActivity extends QtActivity implements LifecycleOwner, Compo
     }
 
     @Override
+    public void onPause() {
+        lifecycleRegistry_.setCurrentState(Lifecycle.State.STARTED);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        lifecycleRegistry_.setCurrentState(Lifecycle.State.CREATED);
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         // DESTROYED is published before the receiver is removed and before the base class tears
         // down.

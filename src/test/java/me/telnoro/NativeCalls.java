@@ -1,0 +1,47 @@
+package me.telnoro;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the app's C++ half: each shadow here replaces a `native` method and records what
+ * reached it, by name and arguments.
+ */
+public class NativeCalls {
+    public static final List<Object[]> calls = new ArrayList<>();
+
+    public static void record(String name, Object... args) {
+        Object[] call = new Object[args.length + 1];
+        call[0] = name;
+        System.arraycopy(args, 0, call, 1, args.length);
+        calls.add(call);
+    }
+
+    /** The arguments of each call to the named native, oldest first. */
+    public static List<Object[]> of(String name) {
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] call : calls) {
+            if (call[0].equals(name)) {
+                found.add(Arrays.copyOfRange(call, 1, call.length));
+            }
+        }
+        return found;
+    }
+
+    public static Object[] last(String name) {
+        List<Object[]> found = of(name);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    @Implements(me.telnoro.helper.TelnoroActivity.class)
+    public static class Activity {
+        @Implementation
+        protected void memoryTrimCallback(long ptr, long totalMem, long usedMem) {
+            record("memoryTrimCallback", ptr, totalMem, usedMem);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Replacement for tvi.webrtc.SurfaceTextureHelper of Twilio Video (com.twilio:video-android),
+// whose media engine is Android-only native code: only the type that VideoCapturer.initialize
+// names.
+package tvi.webrtc;
+
+public class SurfaceTextureHelper {
+}
