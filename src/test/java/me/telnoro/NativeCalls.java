@@ -37,8 +37,32 @@ public class NativeCalls {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
+    @Implements(me.telnoro.system.PermissionHelper.class)
+    public static class Permissions {
+        @Implementation
+        protected static void onRequestPermissionsResult(int code, me.telnoro.system.PermissionResultMapItem[] map) {
+            record("onRequestPermissionsResult", code, map);
+        }
+    }
+
+    @Implements(me.telnoro.helper.Helper.class)
+    public static class Helper {
+        @Implementation
+        protected static void reportResult(String requestID, boolean status) {
+            record("reportResult", requestID, status);
+        }
+    }
+
+    @Implements(className = "me.telnoro.system.LocationHelper")
+    public static class Location {
+        @Implementation
+        protected static void onStateChanged(long nativeObjectPtr, boolean powered) {
+            record("onStateChanged", nativeObjectPtr, powered);
+        }
+    }
+
     @Implements(me.telnoro.helper.TelnoroActivity.class)
-    public static class Activity {
+    public static class Activity extends org.robolectric.shadows.ShadowActivity {
         @Implementation
         protected void memoryTrimCallback(long ptr, long totalMem, long usedMem) {
             record("memoryTrimCallback", ptr, totalMem, usedMem);
