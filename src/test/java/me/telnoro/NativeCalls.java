@@ -61,6 +61,14 @@ public class NativeCalls {
         }
     }
 
+    @Implements(me.telnoro.work.WorkObserver.class)
+    public static class Work {
+        @Implementation
+        protected void sendChange(long nativePtr, androidx.work.WorkInfo info) {
+            record("sendChange", nativePtr, info);
+        }
+    }
+
     @Implements(me.telnoro.helper.TelnoroActivity.class)
     public static class Activity extends org.robolectric.shadows.ShadowActivity {
         @Implementation
