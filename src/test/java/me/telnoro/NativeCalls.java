@@ -69,6 +69,49 @@ public class NativeCalls {
         }
     }
 
+    @Implements(me.telnoro.sdk.mobileapi.MobileApiService.class)
+    public static class MobileApi extends org.robolectric.shadows.ShadowService {
+        /** Set by a test to start the service as if the app were not running. */
+        public static boolean appMissing = false;
+
+        @Implementation
+        protected void onServiceStarted(Object context) {
+            if (appMissing) {
+                throw new UnsatisfiedLinkError("no native library");
+            }
+        }
+
+        /** The licence server's stand-in always refuses. */
+        @Implementation
+        protected boolean checkLicense() {
+            return false;
+        }
+
+        @Implementation
+        protected int setImageConfig(Object config) {
+            record("setImageConfig", config);
+            return 5;
+        }
+
+        @Implementation
+        protected void getDepth(Object userdata) {
+            record("getDepth", userdata);
+        }
+
+        @Implementation
+        protected int setPatientInfo(String id, String name) {
+            record("setPatientInfo", id, name);
+            return 0;
+        }
+
+        @Implementation
+        protected int setSettingsInfo(boolean autoConnect, boolean autoScan, int cineLength, int autoFreeze,
+                int keepAwake, int buttonUp, int buttonDown) {
+            record("setSettingsInfo", autoConnect, autoScan, cineLength, autoFreeze, keepAwake, buttonUp, buttonDown);
+            return 0;
+        }
+    }
+
     @Implements(me.telnoro.helper.TelnoroActivity.class)
     public static class Activity extends org.robolectric.shadows.ShadowActivity {
         @Implementation
