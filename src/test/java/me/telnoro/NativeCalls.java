@@ -32,6 +32,15 @@ public class NativeCalls {
         return found;
     }
 
+    public static boolean has(String name, Object... args) {
+        for (Object[] call : of(name)) {
+            if (Arrays.equals(call, args)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static Object[] last(String name) {
         List<Object[]> found = of(name);
         return found.isEmpty() ? null : found.get(found.size() - 1);
@@ -109,6 +118,54 @@ public class NativeCalls {
                 int keepAwake, int buttonUp, int buttonDown) {
             record("setSettingsInfo", autoConnect, autoScan, cineLength, autoFreeze, keepAwake, buttonUp, buttonDown);
             return 0;
+        }
+    }
+
+    @Implements(me.telnoro.live.Twilio.class)
+    public static class Live {
+        @Implementation
+        protected static void onParticipantConnected(long ptr, String identity) {
+            record("onParticipantConnected", ptr, identity);
+        }
+
+        @Implementation
+        protected static void onParticipantDisconnected(long ptr, String identity) {
+            record("onParticipantDisconnected", ptr, identity);
+        }
+
+        @Implementation
+        protected static void onRoomInfoChanged(long ptr, me.telnoro.live.RoomInfo roomInfo) {
+            record("onRoomInfoChanged", ptr, roomInfo);
+        }
+
+        @Implementation
+        protected static void onParticipantListReset(long ptr, Object[] participants) {
+            record("onParticipantListReset", ptr, participants);
+        }
+
+        @Implementation
+        protected static void onRecordingCameraChanged(long ptr, boolean recording) {
+            record("onRecordingCameraChanged", ptr, recording);
+        }
+
+        @Implementation
+        protected static void onRecordingScreenChanged(long ptr, boolean recording) {
+            record("onRecordingScreenChanged", ptr, recording);
+        }
+
+        @Implementation
+        protected static void onConnectedChanged(long ptr, boolean connected) {
+            record("onConnectedChanged", ptr, connected);
+        }
+
+        @Implementation
+        protected static void onStringMessageReceived(long ptr, String message) {
+            record("onStringMessageReceived", ptr, message);
+        }
+
+        @Implementation
+        protected static void onError(long ptr, String message) {
+            record("onError", ptr, message);
         }
     }
 
