@@ -169,6 +169,22 @@ public class NativeCalls {
         }
     }
 
+    @Implements(me.telnoro.share.SharingReceiver.class)
+    public static class Share extends org.robolectric.shadows.ShadowBroadcastReceiver {
+        @Implementation
+        protected void onShared(long callerPtr, String queryId, String clickedComponent) {
+            record("onShared", callerPtr, queryId, clickedComponent);
+        }
+    }
+
+    @Implements(me.telnoro.mdm.ManagedConfig.class)
+    public static class Config {
+        @Implementation
+        protected void notifyNewConfig(long nativePtr) {
+            record("notifyNewConfig", nativePtr);
+        }
+    }
+
     @Implements(me.telnoro.helper.TelnoroActivity.class)
     public static class Activity extends org.robolectric.shadows.ShadowActivity {
         @Implementation

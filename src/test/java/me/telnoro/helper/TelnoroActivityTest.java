@@ -111,6 +111,11 @@ public class TelnoroActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW);
         controller.newIntent(view);
         assertEquals(Intent.ACTION_VIEW, TelnoroActivity.latestIntent().getAction());
+
+        ActivityController<IntentTesterActivity> tester = Robolectric.buildActivity(IntentTesterActivity.class).setup();
+        assertSame(tester.get().getIntent(), IntentTesterActivity.latestIntent());
+        tester.newIntent(view);
+        assertEquals(Intent.ACTION_VIEW, IntentTesterActivity.latestIntent().getAction());
     }
 
     @Test
