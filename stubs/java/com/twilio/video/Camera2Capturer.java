@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
-public class Camera2Capturer extends DeviceCapturer {
+public class Camera2Capturer extends CameraDevice {
     public interface Listener {
         void onFirstFrameAvailable();
 
@@ -43,20 +43,15 @@ public class Camera2Capturer extends DeviceCapturer {
     }
 
     private final Listener listener;
-    private String cameraId;
 
     public Camera2Capturer(Context context, String cameraId, Listener listener) {
-        this.cameraId = cameraId;
+        super(cameraId);
         this.listener = listener;
     }
 
-    public String getCameraId() {
-        return cameraId;
-    }
-
-    public void switchCamera(String newCameraId) {
-        cameraId = newCameraId;
-        post(() -> listener.onCameraSwitched(newCameraId));
+    @Override
+    void onCameraSwitched(String newCameraId) {
+        listener.onCameraSwitched(newCameraId);
     }
 
     @Override

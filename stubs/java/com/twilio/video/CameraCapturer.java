@@ -6,7 +6,7 @@ package com.twilio.video;
 
 import android.content.Context;
 
-public class CameraCapturer extends DeviceCapturer {
+public class CameraCapturer extends CameraDevice {
     public interface Listener {
         void onFirstFrameAvailable();
 
@@ -16,20 +16,15 @@ public class CameraCapturer extends DeviceCapturer {
     }
 
     private final Listener listener;
-    private String cameraId;
 
     public CameraCapturer(Context context, String cameraId, Listener listener) {
-        this.cameraId = cameraId;
+        super(cameraId);
         this.listener = listener;
     }
 
-    public String getCameraId() {
-        return cameraId;
-    }
-
-    public void switchCamera(String newCameraId) {
-        cameraId = newCameraId;
-        post(() -> listener.onCameraSwitched(newCameraId));
+    @Override
+    void onCameraSwitched(String newCameraId) {
+        listener.onCameraSwitched(newCameraId);
     }
 
     @Override

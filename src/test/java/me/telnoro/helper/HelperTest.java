@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.InputStream;
