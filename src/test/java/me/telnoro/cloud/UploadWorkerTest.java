@@ -32,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import me.telnoro.NativeCalls;
 import me.telnoro.helper.IOHelper;
@@ -58,10 +57,10 @@ public class UploadWorkerTest {
     private WorkManager workManager;
     private HttpServer server;
     private int replyStatus = 200;
-    private byte[] received;
-    private String authorization;
-    private Data progressSeen;
-    private WorkRequest request;
+    private volatile byte[] received;
+    private volatile String authorization;
+    private volatile Data progressSeen;
+    private volatile WorkRequest request;
 
     @Before
     public void start() throws Exception {
@@ -84,7 +83,6 @@ public class UploadWorkerTest {
                 out.write(body);
             }
         });
-        server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
     }
 
