@@ -21,11 +21,8 @@ public class LocalDataTrack extends Track {
         if (released || participant == null || participant.room.getState() != Room.State.CONNECTED) {
             return false;
         }
-        for (Room other : participant.room.others()) {
-            RemoteParticipant remoteParticipant = other.remoteParticipant(participant);
-            if (remoteParticipant != null) {
-                remoteParticipant.dataTrack(this).receive(message);
-            }
+        for (RemoteParticipant remoteParticipant : participant.room.seenByOthers()) {
+            remoteParticipant.dataTrack(this).receive(message);
         }
         return true;
     }

@@ -45,11 +45,8 @@ public class LocalParticipant {
         }
         track.participant = this;
         dataTracks.add(track);
-        for (Room other : room.others()) {
-            RemoteParticipant remoteParticipant = other.remoteParticipant(this);
-            if (remoteParticipant != null) {
-                remoteParticipant.subscribe(track);
-            }
+        for (RemoteParticipant remoteParticipant : room.seenByOthers()) {
+            remoteParticipant.subscribe(track);
         }
         return true;
     }

@@ -56,7 +56,7 @@ public class RemoteParticipant {
     RemoteParticipant(LocalParticipant participant) {
         this.participant = participant;
         for (LocalDataTrack track : participant.dataTracks) {
-            dataTracks.put(track, new RemoteDataTrackPublication(track.getName()));
+            subscribe(track);
         }
     }
 
@@ -85,6 +85,7 @@ public class RemoteParticipant {
         return dataTracks.get(track).getRemoteDataTrack();
     }
 
+    /** Subscribes to the track, telling the listener once there is one. */
     void subscribe(LocalDataTrack track) {
         RemoteDataTrackPublication publication = new RemoteDataTrackPublication(track.getName());
         dataTracks.put(track, publication);

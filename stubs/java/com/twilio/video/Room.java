@@ -97,6 +97,18 @@ public class Room {
         return others;
     }
 
+    /** How each other connected client of this room sees this one. */
+    List<RemoteParticipant> seenByOthers() {
+        List<RemoteParticipant> seen = new ArrayList<>();
+        for (Room other : others()) {
+            RemoteParticipant remoteParticipant = other.remoteParticipant(localParticipant);
+            if (remoteParticipant != null) {
+                seen.add(remoteParticipant);
+            }
+        }
+        return seen;
+    }
+
     /** How this room's client sees the given participant, or null if it is not here. */
     RemoteParticipant remoteParticipant(LocalParticipant participant) {
         for (RemoteParticipant remoteParticipant : remoteParticipants) {
