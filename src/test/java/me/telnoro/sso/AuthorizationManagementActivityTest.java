@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -41,8 +43,11 @@ public class AuthorizationManagementActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://example.test/auth"), opened.getData());
 
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("me.telnoro.telnoro:/oauth?code=42"));
-        controller.pause().newIntent(redirect).resume();
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("me.telnoro.telnoro:/oauth?code=42"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = context.getPackageManager().resolveActivity(redirect, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(AuthorizationManagementActivity.class.getName(), handler.activityInfo.name);
+        controller.pause().newIntent(redirect.setClassName(handler.activityInfo.packageName, handler.activityInfo.name)).resume();
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(redirect.getData(), shadow.getResultIntent().getData());
