@@ -145,7 +145,7 @@ public class TelnoroActivity extends QtActivity implements LifecycleOwner, Compo
                 ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
                 for (Network nwid : connectivityManager.getAllNetworks()) {
                     NetworkCapabilities nwCap = connectivityManager.getNetworkCapabilities(nwid);
-                    if (nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (nwCap != null && nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         network = nwid.getNetworkHandle();
                         break;
                     }

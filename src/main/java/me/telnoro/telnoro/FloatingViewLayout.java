@@ -20,8 +20,8 @@ public class FloatingViewLayout extends ViewGroup {
   private final ViewDragHelper dragHelper_;
   private View targetView_ = null;
   /**
-   * Drag ranges are this view's size minus the target's measured size, which is the free space the
-   * target can travel. They are recomputed on every size change.
+   * Drag ranges are this view's size minus its padding and the target's measured size, which is the
+   * free space the target can travel. They are recomputed on every size change.
    */
   private int horizontalDragRange_ = 0;
   private int verticalDragRange_ = 0;
@@ -62,8 +62,8 @@ public class FloatingViewLayout extends ViewGroup {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     // Recompute the drag ranges and keep the target at its relative position.
-    horizontalDragRange_ = getWidth() - targetView_.getMeasuredWidth();
-    verticalDragRange_ = getHeight() - targetView_.getMeasuredHeight();
+    horizontalDragRange_ = getWidth() - getPaddingLeft() - getPaddingRight() - targetView_.getMeasuredWidth();
+    verticalDragRange_ = getHeight() - getPaddingTop() - getPaddingBottom() - targetView_.getMeasuredHeight();
     // Reapplying the stored fractions keeps the target at the same relative spot. For example,
     // 0.25 of a new 800 px range lands it at 200 px.
     smoothSlideTo(horizontalDragOffset_, verticalDragOffset_);
@@ -162,9 +162,9 @@ public class FloatingViewLayout extends ViewGroup {
       targetLeft_ = left;
       targetTop_ = top;
       // Update drag offsets
-      horizontalDragOffset_ = horizontalDragRange_ != 0 ? (float)left / horizontalDragRange_ : 0.f;
+      horizontalDragOffset_ = horizontalDragRange_ != 0 ? (float)(left - getPaddingLeft()) / horizontalDragRange_ : 0.f;
         verticalDragOffset_
-            = verticalDragRange_ != 0 ? (float)top / verticalDragRange_ : 0.f;
+            = verticalDragRange_ != 0 ? (float)(top - getPaddingTop()) / verticalDragRange_ : 0.f;
       // Force re-layout
       requestLayout();
     }
@@ -199,14 +199,14 @@ public class FloatingViewLayout extends ViewGroup {
     @Override
     public int clampViewPositionHorizontal(View child, int left, int dx) {
       int leftBound = getPaddingLeft();
-      int rightBound = getWidth() - targetView_.getWidth() - targetView_.getPaddingRight();
+      int rightBound = getWidth() - targetView_.getWidth() - getPaddingRight();
       return Math.min(Math.max(left, leftBound), rightBound);
     }
 
     @Override
     public int clampViewPositionVertical(View child, int top, int dy) {
       int topBound = getPaddingTop();
-      int bottomBound = getHeight() - targetView_.getHeight() - targetView_.getPaddingBottom();
+      int bottomBound = getHeight() - targetView_.getHeight() - getPaddingBottom();
       return Math.min(Math.max(top, topBound), bottomBound);
     }
   }

@@ -50,7 +50,7 @@ public abstract class WorkerCompat extends Worker {
         .setContentTitle(channelName())
         .setCategory(NotificationCompat.CATEGORY_PROGRESS);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-      builder.setPriority(NotificationManagerCompat.IMPORTANCE_DEFAULT);
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     // Channels exist only from API 26. Recreating an existing channel keeps its importance, so
     // IMPORTANCE_DEFAULT applies only on first creation.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -84,6 +84,8 @@ public class TelnoroActivityTest {
     public void wifiStateFollowsTheSupplicant() {
         TelnoroActivity activity = launch().get();
         Network network = wifiNetwork(activity, 7);
+        // A network that drops while the list is walked has no capabilities any more.
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(3), null);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("lab");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);

@@ -495,13 +495,13 @@ public class MobileApiService extends Service {
             Uri writableUri = rawDataBundle.getParcelable("writableUri");
             Log.v(TAG, "MSG_COPY_RAW_DATA: captureId: " + captureID + ", writableUri: " + writableUri);
             // don't reply to the user, the reply will come from native when the copy fails or succeeds
-            // see replyRawDataCopy() above
+            // see replyRawDataCopy() above; only a URI that can't be opened is answered here
             try {
               int fd = FileUtils.getFileDescriptorThrows(MobileApiService.this, writableUri);
               copyRawDataArchive(id, captureID, fd);
             } catch (Throwable e) {
               Log.e(TAG, "MSG_COPY_RAW_DATA: cold not get a file descriptor for the URI, error: " + e);
-              replyTo(msg, -1);
+              replyRawDataCopy(id, captureID, e.toString());
             }
           } else
             Log.e(TAG, "MSG_COPY_RAW_DATA: missing replyTo Messenger");

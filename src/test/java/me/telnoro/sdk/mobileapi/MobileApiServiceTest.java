@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.DeadObjectException;
@@ -136,6 +137,14 @@ public class MobileApiServiceTest {
         assertEquals(4.5, depth.getData().getDouble("depthCm"), 0);
         service.replyDepth(query, 5.5);
         assertEquals(before + 1, received.size());
+
+        Bundle rawData = new Bundle();
+        rawData.putString("captureID", "c1");
+        rawData.putParcelable("writableUri", Uri.parse("content://org.example.absent/raw"));
+        Message copied = send(17, rawData);
+        assertEquals(123, copied.what);
+        assertEquals("c1", copied.getData().getString("captureID"));
+        assertTrue(service.mPendingQueries.isEmpty());
     }
 
     @Test
