@@ -434,8 +434,7 @@ public class Helper {
      * shared photos folder directly *without* using MediaStore.
      */
     public static boolean canAcessPhotosFolder() {
-        // 29 is Android Q.
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     /**

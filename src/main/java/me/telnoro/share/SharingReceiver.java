@@ -12,7 +12,7 @@ public class SharingReceiver extends BroadcastReceiver {
     private static String KEY_QUERY_ID = "me.telnoro.share.QUERY_ID";
 
     <T> T getParcelableExtraCompat(Intent i, String name, Class<T> cls) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return i.getParcelableExtra(name, cls);
         }
         return i.getParcelableExtra(name);
