@@ -131,10 +131,10 @@ public class UploadWorker extends WorkerCompat {
             InputStream inputStream = ctx.getContentResolver().openInputStream(uri);
             // Upload the content from the file stream into the http connection output stream.
             OutputStream os = httpConn.getOutputStream();
-            // Byte counts are narrowed to int for Data, so counts above Integer.MAX_VALUE do not
-            // fit.
+            // Byte counts are int, as Data's progress values are, so counts above
+            // Integer.MAX_VALUE do not fit.
             IOHelper.copyStream(inputStream, os,
-                (sent, total) -> sendProgress((int)sent, (int)total), abortFn);
+                (sent, total) -> sendProgress(sent, total), abortFn);
             // Get the HTTP response code (sends/flushes request and may block).
             int status = httpConn.getResponseCode();
             // Get the response stream (included with the status code in the reply).

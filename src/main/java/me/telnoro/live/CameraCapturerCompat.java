@@ -94,7 +94,7 @@ public class CameraCapturerCompat implements VideoCapturer {
             public void onError(int errorCode) {
                 // The legacy capturer gives only a numeric code, so the message carries that
                 // number. For example, code 3 becomes "CameraCapturer error code: 3".
-                if (listener_ != null) listener_.onError("CameraCapturer error code: " + String.valueOf(errorCode));
+                if (listener_ != null) listener_.onError("CameraCapturer error code: " + errorCode);
             }
         };
     }
