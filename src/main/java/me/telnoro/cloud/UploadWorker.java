@@ -139,7 +139,7 @@ public class UploadWorker extends WorkerCompat {
             int status = httpConn.getResponseCode();
             // Get the response stream (included with the status code in the reply).
             // Tell the work manager that we are done and report if success or failure.
-            if (IsHttpSuccess(status)) {
+            if (isHttpSuccess(status)) {
                 return ListenableWorker.Result.success(makeReply(status, httpConn.getInputStream()));
             } else {
                 // A non-2xx status is a failure, but any error body is still returned under REPLY.
@@ -161,7 +161,7 @@ public class UploadWorker extends WorkerCompat {
             httpConn.disconnect();
         }
 
-        private boolean IsHttpSuccess(int status) {
+        private boolean isHttpSuccess(int status) {
             return 200 <= status && status < 300;
         }
     }

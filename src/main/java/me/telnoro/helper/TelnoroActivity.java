@@ -141,17 +141,17 @@ public class TelnoroActivity extends QtActivity implements LifecycleOwner, Compo
             if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                 // Stays 0 if no network with Wi-Fi transport is found. Otherwise the first Wi-Fi
                 // network returned wins.
-                long network = 0;
+                long networkHandle = 0;
                 ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-                for (Network nwid : connectivityManager.getAllNetworks()) {
-                    NetworkCapabilities nwCap = connectivityManager.getNetworkCapabilities(nwid);
+                for (Network network : connectivityManager.getAllNetworks()) {
+                    NetworkCapabilities nwCap = connectivityManager.getNetworkCapabilities(network);
                     if (nwCap != null && nwCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        network = nwid.getNetworkHandle();
+                        networkHandle = network.getNetworkHandle();
                         break;
                     }
                 }
 
-                setNetworking(wifiInfo.getSSID(), network);
+                setNetworking(wifiInfo.getSSID(), networkHandle);
             } else {
                 setNetworking("", 0);
             }

@@ -503,7 +503,7 @@ public class Twilio
 
     public static native void onParticipantReconnected(long ptr, String identity);
 
-    public static native void logInfo(String TAG, String message);
+    public static native void logInfo(String tag, String message);
 
     // Private variables
 

@@ -73,12 +73,12 @@ public class FloatingViewLayout extends ViewGroup {
    * Converts fractional offsets to pixels and starts an animated slide. Returns false when there
    * is nothing to animate.
    */
-  boolean smoothSlideTo(float horizontalSlideOffset, float yslide) {
+  boolean smoothSlideTo(float horizontalSlideOffset, float verticalSlideOffset) {
     final int leftBound = getPaddingLeft();
     final int topBound = getPaddingTop();
 
     final int x = (int) (leftBound + horizontalSlideOffset * horizontalDragRange_);
-    final int y = (int) (topBound + yslide * verticalDragRange_);
+    final int y = (int) (topBound + verticalSlideOffset * verticalDragRange_);
 
     if (dragHelper_.smoothSlideViewTo(targetView_, x, y)) {
       ViewCompat.postInvalidateOnAnimation(this);
